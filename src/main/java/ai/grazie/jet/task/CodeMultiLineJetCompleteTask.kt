@@ -11,7 +11,7 @@ import ai.grazie.tasks.model.BasicTask
 import ai.grazie.tasks.model.TasksProvider
 import kotlinx.coroutines.flow.Flow
 
-class CodeMultiLineJetCompleteTask(private val client: SuspendableJetClient, val tagDescriptor: TaskTagDescriptor): BasicTask {
+class CodeMultiLineJetCompleteTask(private val client: SuspendableJetClient, override val tagDescriptor: TaskTagDescriptor): BasicTask {
     class Provider(clients: List<SuspendableJetClient>): TasksProvider {
         /**
          * Only Kotlin.Medium and Python.Medium clients produce a task, one each; other models add
@@ -58,7 +58,7 @@ class CodeMultiLineJetCompleteTask(private val client: SuspendableJetClient, val
         private const val STOP_TOKEN = "\n\n"
     }
 
-    suspend fun execute(parameters: TaskParameters): Flow<TaskStreamData> {
+    override suspend fun execute(parameters: TaskParameters): Flow<TaskStreamData> {
         // Required parameters: missing ones are rejected as a bad request
         val prefix = parameters[schemaDescriptor.prefix]
         val suffix = parameters[schemaDescriptor.suffix]
@@ -73,8 +73,7 @@ class CodeMultiLineJetCompleteTask(private val client: SuspendableJetClient, val
         // request.
         val provideLogitsMetadata = parameters.getOrNull(schemaDescriptor.provideLogitsMetadata) ?: false
 
-        return completeWithMetadata(
-            client,
+        return client.completeWithMetadata(
             prefix,
             suffix,
             filepath,

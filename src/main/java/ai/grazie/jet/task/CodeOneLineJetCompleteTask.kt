@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
-public class CodeOneLineJetCompleteTask(
+public open class CodeOneLineJetCompleteTask(
     private val client: SuspendableJetClient,
     override val tagDescriptor: TaskTagDescriptor
 ) : BasicTask {
@@ -34,7 +34,7 @@ public class CodeOneLineJetCompleteTask(
         val context = parameters.attributes[schemaDescriptor.context]
         val useControl = parameters.attributes[schemaDescriptor.useControl]
 
-        val completion = client.complete(prefix, suffix, filepath, tokenLimit = TOKEN_LIMIT, stopToken = STOP_TOKEN, context = context, useControl = useControl)
+        val completion = client.complete(prefix, suffix, filepath, length = TOKEN_LIMIT, stopToken = STOP_TOKEN, context = context, useControl = useControl)
 
         // The whole completion is emitted as one item, not streamed in pieces.
         return flowOf(completion).map(::TaskStreamText)

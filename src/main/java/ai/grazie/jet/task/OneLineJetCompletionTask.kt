@@ -22,7 +22,7 @@ class OneLineJetCompletionTask(private val client: SuspendableJetClient) : Task 
         val completion = client.complete(prefix, suffix, filepath, TOKEN_LIMIT, STOP_TOKEN)
 
         // The whole completion is emitted as a single item rather than streamed.
-        return flowOf(completion)
+        return flowOf(completion.orEmpty())
     }
 
     companion object {

@@ -4,6 +4,7 @@
 package example
 
 import ai.grazie.client.common.JdkHTTPClient
+import ai.grazie.client.common.SuspendableHTTPClient
 import ai.grazie.jet.client.SuspendableJetClient
 import ai.grazie.jet.task.CodeMultiLineJetCompleteTask
 import ai.grazie.jet.task.CodeOneLineJetCompleteTask
@@ -25,7 +26,8 @@ private fun models(type: KClass<out JetModel>): List<JetModel> =
     type.objectInstance?.let(::listOf) ?: type.sealedSubclasses.flatMap(::models)
 
 /** A client for each model, against the server at the URL. */
-fun clients(url: String) = models(JetModel::class).map { SuspendableJetClient(it, url, AuthType.Service, JdkHTTPClient()) }
+fun clients(url: String, http: SuspendableHTTPClient = JdkHTTPClient()) =
+    models(JetModel::class).map { SuspendableJetClient(it, url, AuthType.Service, http) }
 
 /** Parameters from name=value arguments: context takes comma-separated files, the flags true or false. */
 fun parameters(args: List<String>): TaskParameters {
@@ -51,7 +53,7 @@ fun main(args: Array<String>) = runBlocking {
                 }
             }
     } catch (e: Exception) {
-        System.err.println(e.message)
+        System.err.println(e.message ?: e)
         exitProcess(1)
     }
 }

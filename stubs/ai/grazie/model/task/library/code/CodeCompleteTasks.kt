@@ -25,11 +25,7 @@ object CodeOneLineCompleteTask : TaskNameDescriptor(TaskName("code-complete-one-
     object Jet {
         object Schema : JetCompleteSchema()
 
-        object All {
-            val Default = jet("all")
-            val Small = jet("all-small")
-            val Medium = jet("all-medium")
-        }
+        object All { val Default = jet("all"); val Small = jet("all-small"); val Medium = jet("all-medium") }
 
         object Kotlin {
             val Default = jet("kotlin")
@@ -45,11 +41,7 @@ object CodeOneLineCompleteTask : TaskNameDescriptor(TaskName("code-complete-one-
             val Tiny = jet("python-tiny")
         }
 
-        object HCL {
-            val Default = jet("hcl")
-            val Small = jet("hcl-small")
-            val Tiny = jet("hcl-tiny")
-        }
+        object HCL { val Default = jet("hcl"); val Small = jet("hcl-small"); val Tiny = jet("hcl-tiny") }
     }
 }
 
@@ -57,13 +49,9 @@ object CodeMultiLineCompleteTask : TaskNameDescriptor(TaskName("code-complete-mu
     object Jet {
         object Schema : JetCompleteSchema()
 
-        object Kotlin {
-            val Default = jet("kotlin")
-        }
+        object Kotlin { val Default = jet("kotlin") }
 
-        object Python {
-            val Default = jet("python")
-        }
+        object Python { val Default = jet("python") }
     }
 }
 

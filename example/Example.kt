@@ -45,8 +45,9 @@ fun main(args: Array<String>) = runBlocking {
     val older = OneLineJetCompletionTask.registry(clients).tasks.mapKeys { "older/${it.key}" }
     if (args.isEmpty()) return@runBlocking (tasks.keys + older.keys).forEach(::println)
     try {
-        older[args[0]]?.execute(parameters(args.drop(1)))?.collect(::println)
-            ?: tasks.getValue(args[0]).execute(parameters(args.drop(1))).collect {
+        val given = parameters(args.drop(1))
+        older[args[0]]?.execute(given)?.collect(::println)
+            ?: tasks.getValue(args[0]).execute(given).collect {
                 when (it) {
                     is TaskStreamText -> println(it.text)
                     is TaskStreamExecutionMetadata -> println(it.attributes[CodeCompletionAttributes.metadata])

@@ -6,7 +6,6 @@ import ai.grazie.client.common.cloud.withTimeout
 import ai.grazie.client.common.logging.withAnnotationsLog
 import ai.grazie.client.common.model.RequestOptions
 import ai.grazie.jet.api.JetCompletionAPI
-import ai.grazie.model.cloud.API
 import ai.grazie.model.cloud.AuthType
 import ai.grazie.model.cloud.AuthVersion
 import ai.grazie.model.jet.Context
@@ -42,8 +41,7 @@ public class SuspendableJetClient(
         useCloneFinder: Boolean? = null
     ): String? {
         // Keeps only the completion text from the V2 response and drops its other fields.
-        val result = completeV2(prefix, postfix, filepath, length, stopToken, context, useControl, generateIndents, useCloneFinder)
-        return result.completion
+        return completeV2(prefix, postfix, filepath, length, stopToken, context, useControl, generateIndents, useCloneFinder).completion
     }
 
     public suspend fun completeV2(
@@ -72,16 +70,14 @@ public class SuspendableJetClient(
             useCloneFinder,
         )
 
-        val api: API = JetCompletionAPI.V2
-        val options = RequestOptions()
-        val requestJson = json
+        val api = JetCompletionAPI.V2
         // Sends the serialized request through the HTTP client of the receiving cloud client
         val response = withAnnotationsLog {
             // The timeout is chosen per endpoint, here the V2 completion API.
             httpClient.send(
                 url(api),
-                requestJson.bytes(serializer<JetCompletionAPI.Request>(), request),
-                options.withTimeout(api),
+                json.bytes(serializer<JetCompletionAPI.Request>(), request),
+                RequestOptions().withTimeout(api),
             )
         }
         // Throws NullPointerException when the response carries no content, so an empty body fails

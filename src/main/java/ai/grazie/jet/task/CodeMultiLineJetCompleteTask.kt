@@ -1,7 +1,6 @@
 package ai.grazie.jet.task
 
 import ai.grazie.jet.client.SuspendableJetClient
-import ai.grazie.model.cloud.exceptions.badRequest
 import ai.grazie.model.jet.JetModel
 import ai.grazie.model.task.data.TaskStreamData
 import ai.grazie.model.task.exec.TaskParameters

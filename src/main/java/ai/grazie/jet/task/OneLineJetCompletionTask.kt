@@ -35,8 +35,8 @@ class OneLineJetCompletionTask(private val client: SuspendableJetClient) : Task 
         /**
          * Registers one task per client, tagged with that client's model tag.
          */
-        fun registry(models: List<SuspendableJetClient>): TasksRegistry = TasksRegistry.of(
-            *models.map { client ->
+        fun registry(clients: List<SuspendableJetClient>): TasksRegistry = TasksRegistry.of(
+            *clients.map { client ->
                 CodeOneLineCompleteTask.name.tag(TaskTag(client.model.tag)) to OneLineJetCompletionTask(client)
             }.toTypedArray()
         )
